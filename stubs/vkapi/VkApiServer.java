@@ -1,8 +1,8 @@
 // A stand-in for VK's API server (api.vk.com), which can't be had here: HTTPS on 127.0.0.1:443 with
 // the keystore that javax.net.ssl.trustStore names, over a wall held in memory that it reads from a
-// JSON file: {"owner_id": N, "items": [{"id", "date", "from_id", "likes": {"count"}}, ...]}.
-// wall.get pages through it newest first with the filter all, owner or others; wall.delete removes
-// a post; anything else answers an error.
+// JSON file: {"owner_id": N, "items": [{"id", "date", "from_id", "likes": {"count"}, "is_pinned"}]}.
+// wall.get pages through it, a pinned post first and then newest first, with the filter all, owner
+// or others; wall.delete removes a post; anything else answers an error.
 package vkapi;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,7 +34,7 @@ public class VkApiServer {
 
     private final HttpsServer server;
     private final int ownerId;
-    /** The wall, newest first. */
+    /** The wall, a pinned post first, then newest first. */
     public final List<JSONObject> posts = new ArrayList<>();
 
     public VkApiServer(String wallFile) throws Exception {
@@ -42,7 +42,8 @@ public class VkApiServer {
         ownerId = wall.getInt("owner_id");
         JSONArray items = wall.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) posts.add(items.getJSONObject(i));
-        posts.sort((a, b) -> b.optInt("date") - a.optInt("date"));
+        posts.sort((a, b) -> a.optInt("is_pinned") != b.optInt("is_pinned") ? b.optInt("is_pinned") - a.optInt("is_pinned")
+                : b.optInt("date") - a.optInt("date"));
 
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -44,6 +44,13 @@ public class Data {
     static int likeFilterCount;
     static int deleteCount = 0;
 
+    /** The worker that pages or deletes. Only one runs at a time, as they share the queue. */
+    static Thread worker;
+
+    static boolean busy(){
+        return worker != null && worker.isAlive();
+    }
+
 
     /**
      * The lists are replaced here, on the caller's thread, before the worker starts, so
@@ -157,6 +164,7 @@ public class Data {
 
 
         };
+        worker = thread;
         thread.start();
 
         return result;
@@ -166,9 +174,9 @@ public class Data {
 
 
     /**
-     * Counts posts dated before Data.time, then removes entries from the front of postList,
-     * ownerList and likesList until that many remain. timeList keeps its full length. Example: 250
-     * loaded and 40 older gives 210 removed and 40 kept.
+     * Lists the posts dated before Data.time, then removes every other post from postList,
+     * ownerList and likesList, wherever it stands (a pinned post comes first out of date order).
+     * timeList keeps its full length. Example: 250 loaded and 40 older gives 210 removed and 40 kept.
      */
     public void timeFilter(){
         ArrayList<Integer> deleteIndex = new ArrayList<Integer>();
@@ -177,11 +185,12 @@ public class Data {
                 deleteIndex.add(i);
             }
         }
-        int delete = postList.size()-deleteIndex.size();
-        for(int j=0;j<delete;j++){
-            postList.remove(0);
-            ownerList.remove(0);
-            likesList.remove(0);
+        // Walks backwards so a removal never shifts an index not yet visited.
+        for(int j=postList.size()-1;j>=0;j--){
+            if(deleteIndex.contains(j)) continue;
+            postList.remove(j);
+            ownerList.remove(j);
+            likesList.remove(j);
 
         }
         System.out.println(postList.size());
@@ -261,6 +270,7 @@ public class Data {
 
             }}
         };
+        worker = thread;
         thread.start();
 
     }

@@ -169,6 +169,8 @@ public class MainActivity extends AppCompatActivity {
         analyzeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // One worker at a time: a tap while posts load or go is ignored.
+                if(Data.busy()) return;
                 cv6.setVisibility(View.VISIBLE);
                 launchBtn.setVisibility(View.VISIBLE);
 
@@ -184,7 +186,8 @@ public class MainActivity extends AppCompatActivity {
                 deleteText.setVisibility(View.GONE);
                 delete.setVisibility(View.GONE);
                 // Needs execute() to have created the static lists first, or the poll reads null
-                // lists. Every click starts another chain that reposts itself.
+                // lists. The earlier chain is removed, so one chain reposts itself.
+                mHandler.removeCallbacks(mDisplayUpdate);
                 mDisplayUpdate.run();
                 launchBtn.setEnabled(false);
 
@@ -197,6 +200,7 @@ public class MainActivity extends AppCompatActivity {
         launchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(Data.busy()) return;
                 data.deletePost();
 
             }
@@ -211,13 +215,20 @@ public class MainActivity extends AppCompatActivity {
 
 
     }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mDisplayUpdate);
+        super.onDestroy();
+    }
+
+    // Created with the activity on the UI thread, so it posts to the main looper and each repost
+    // updates views there.
+    private final android.os.Handler mHandler = new android.os.Handler();
     private final Runnable mDisplayUpdate = new Runnable() {
 
         @Override
         public void run() {
-            // Created on the UI thread, so the Handler posts to the main looper and each repost
-            // updates views there.
-            android.os.Handler mHandler = new android.os.Handler();
             mHandler.postDelayed(mDisplayUpdate, 1*1000);
 
             if(Data.timeFilterCheck){
@@ -233,8 +244,8 @@ public class MainActivity extends AppCompatActivity {
                 deleteText.setVisibility(View.VISIBLE);
                 delete.setVisibility(View.VISIBLE);
             }
-            // More than one loaded post enables Launch.
-            if(Data.likesList.size()>1){
+            // Once the filters have run and no worker is left, more than one post enables Launch.
+            if(!Data.busy() && Data.likesList.size()>1){
 
                 launchBtn.setEnabled(true);
             }
@@ -257,7 +268,13 @@ public class MainActivity extends AppCompatActivity {
            public void run() {
                // 100 steps of 10 px every 5 ms moves about 1000 px in roughly half a second.
                for(int i=0;i<100;i++) {
-                   scrollView.scrollBy(0, 10);
+                   // Views change on the UI thread alone.
+                   scrollView.post(new Runnable() {
+                       @Override
+                       public void run() {
+                           scrollView.scrollBy(0, 10);
+                       }
+                   });
                    try {
                        sleep(5);
                    } catch (InterruptedException e) {

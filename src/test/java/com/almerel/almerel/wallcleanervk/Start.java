@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -33,6 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    /** Drives the activity that launch() started through its lifecycle. */
+    static ActivityController<? extends Activity> controller;
 
     @Test
     public void start() throws Exception {
@@ -61,7 +65,8 @@ public class Start {
                 new Signature[]{new Signature("308201a2")};
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
+        controller = Robolectric.buildActivity(main, launcher).setup();
+        Activity activity = controller.get();
         settle();
         return activity;
     }

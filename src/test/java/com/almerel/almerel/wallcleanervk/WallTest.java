@@ -1,5 +1,7 @@
 package com.almerel.almerel.wallcleanervk;
 
+import android.os.Looper;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -22,6 +25,7 @@ import vkapi.VkApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Analyze and Launch against the VK API stand-in, each request a third of a second apart. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,15 +93,47 @@ public class WallTest {
     }
 
     @Test
+    public void tapsWhilePostsLoadWaitForTheFilters() throws Exception {
+        JSONObject[] posts = new JSONObject[150];
+        for (int i = 1; i <= 150; i++) posts[i - 1] = post(i, 10 + i, OWNER, 0);
+        serve(posts);
+        activity.analyzeBtn.performClick();
+        while (Data.likesList.size() < 100) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.launchBtn.isEnabled());
+
+        activity.analyzeBtn.performClick();
+        Start.settle();
+        assertEquals("150", MainActivity.count.getText().toString());
+        assertEquals("150", MainActivity.likeFilter.getText().toString());
+        assertTrue(activity.launchBtn.isEnabled());
+    }
+
+    @Test
     public void launchDeletesExactlyThePostsLeft() throws Exception {
+        // The oldest post is pinned, so the wall lists it first.
         serve(post(1, 1, OWNER, 0), post(2, 10, 2, 3), post(3, 20, OWNER, 9), post(4, 30, OWNER, 0),
-                post(5, 40, 2, 6), post(6, 50, OWNER, 5));
+                post(5, 40, 2, 6), post(6, 50, OWNER, 5).put("is_pinned", 1));
         tap(R.id.analyzeBtn);
         tap(R.id.launchBtn);
 
         assertEquals(List.of(1, 3, 5), wallIds());
         assertEquals("3", MainActivity.delete.getText().toString());
         assertTrue(MainActivity.delete.isShown());
+    }
+
+    @Test
+    public void pollingEndsWithTheScreen() throws Exception {
+        serve(post(1, 10, OWNER, 0));
+        tap(R.id.analyzeBtn);
+        Start.controller.pause().stop().destroy();
+        MainActivity.count.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("", MainActivity.count.getText().toString());
     }
 
     @Test
