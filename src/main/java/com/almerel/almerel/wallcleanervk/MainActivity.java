@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         checkPlay();
@@ -80,36 +80,36 @@ public class MainActivity extends AppCompatActivity {
         // in the static lists.
         Data data = new Data();
 
-        wallTypeSpinner = (Spinner) findViewById(R.id.wall_type);
-        dateSpinner = (Spinner) findViewById(R.id.date);
-        likesSpinner = (Spinner) findViewById(R.id.likes);
-        sexSpinner = (Spinner) findViewById(R.id.sex);
-        blockSpinner = (Spinner) findViewById(R.id.block);
+        wallTypeSpinner = findViewById(R.id.wall_type);
+        dateSpinner = findViewById(R.id.date);
+        likesSpinner = findViewById(R.id.likes);
+        sexSpinner = findViewById(R.id.sex);
+        blockSpinner = findViewById(R.id.block);
 
-        cv1 = (CardView) findViewById(R.id.cv1);
-        cv2 = (CardView) findViewById(R.id.cv2);
-        cv3 = (CardView) findViewById(R.id.cv3);
-        cv4 = (CardView) findViewById(R.id.cv4);
-        cv5 = (CardView) findViewById(R.id.cv5);
-        cv6 = (CardView) findViewById(R.id.cv6);
+        cv1 = findViewById(R.id.cv1);
+        cv2 = findViewById(R.id.cv2);
+        cv3 = findViewById(R.id.cv3);
+        cv4 = findViewById(R.id.cv4);
+        cv5 = findViewById(R.id.cv5);
+        cv6 = findViewById(R.id.cv6);
 
-        analyzeBtn = (Button) findViewById(R.id.analyzeBtn);
-        launchBtn = (Button) findViewById(R.id.launchBtn);
+        analyzeBtn = findViewById(R.id.analyzeBtn);
+        launchBtn = findViewById(R.id.launchBtn);
 
         cv6.setVisibility(View.GONE);
         launchBtn.setVisibility(View.GONE);
 
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
 
-        count = (TextView) findViewById(R.id.count);
-        countText = (TextView) findViewById(R.id.countText);
-        timeFilter = (TextView) findViewById(R.id.timeFilter);
-        likeFilter = (TextView) findViewById(R.id.likeFilter);
-        timeFilterText = (TextView) findViewById(R.id.timeFilterText);
-        likeFilterText = (TextView) findViewById(R.id.likeFilterText);
-        deleteText = (TextView) findViewById(R.id.deleteText);
-        delete = (TextView) findViewById(R.id.delete);
+        count = findViewById(R.id.count);
+        countText = findViewById(R.id.countText);
+        timeFilter = findViewById(R.id.timeFilter);
+        likeFilter = findViewById(R.id.likeFilter);
+        timeFilterText = findViewById(R.id.timeFilterText);
+        likeFilterText = findViewById(R.id.likeFilterText);
+        deleteText = findViewById(R.id.deleteText);
+        delete = findViewById(R.id.delete);
         deleteText.setVisibility(View.GONE);
         delete.setVisibility(View.GONE);
 
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
