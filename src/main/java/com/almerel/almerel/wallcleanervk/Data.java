@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class Data {
 
-    int helpCount;
+    int sizeBeforePage;
     public JSONArray result;
     /**
      * Capacity 1: each request or filter step must add exactly one token, and the worker takes it
@@ -98,7 +98,7 @@ public class Data {
                 for (int i = 0; i < count; i = i + 100) {
 
                         VKRequest request = VKApi.wall().get(VKParameters.from("count", 100, "offset", i, "filter", filter));
-                    Data.this.helpCount = postList.size();
+                    Data.this.sizeBeforePage = postList.size();
                     System.out.println(postList.size());
                     request.executeWithListener(new VKRequest.VKRequestListener() {
                             @Override
@@ -108,12 +108,12 @@ public class Data {
                                 try {
                                     result = response.json.getJSONObject("response").getJSONArray("items");
                                     for (int j = 0; j < result.length(); j++) {
-                                        JSONObject arr = result.getJSONObject(j);
+                                        JSONObject post = result.getJSONObject(j);
 
-                                        postList.add(arr.getInt("id"));
-                                        timeList.add(arr.getInt("date"));
-                                        ownerList.add(arr.getInt("from_id"));
-                                        likesList.add(arr.getJSONObject("likes").getInt("count"));
+                                        postList.add(post.getInt("id"));
+                                        timeList.add(post.getInt("date"));
+                                        ownerList.add(post.getInt("from_id"));
+                                        likesList.add(post.getJSONObject("likes").getInt("count"));
                                     }
 
 
@@ -134,7 +134,7 @@ public class Data {
                         });
                         waitResult();
                     // no new posts were loaded, stop paging
-                    if(postList.size()==Data.this.helpCount){
+                    if(postList.size()==Data.this.sizeBeforePage){
                         // Any value at or above count ends the loop. An empty page or an error
                         // also stops here, because the size did not change.
                         i=10000;
