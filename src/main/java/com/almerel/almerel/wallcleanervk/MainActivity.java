@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Created with the activity on the UI thread, so it posts to the main looper and each repost
     // updates views there.
-    private final android.os.Handler mHandler = new android.os.Handler();
+    private final Handler mHandler = new Handler();
     private final Runnable mDisplayUpdate = new Runnable() {
 
         @Override
