@@ -76,8 +76,7 @@ public class Start {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
-        } while (Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getName().startsWith(Data.class.getName())));
+        } while (Data.busy());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
